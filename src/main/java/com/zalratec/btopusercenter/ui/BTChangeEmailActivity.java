@@ -102,7 +102,7 @@ public class BTChangeEmailActivity extends BTBaseActivity {
             saveTv.setText(resources.getString(R.string.btuser_save_en));
             phoneErrorNote = resources.getString(R.string.btuser_email_error_en);
             currentPhone = resources.getString(R.string.btuser_email_key_en);
-            newNumberEt.setHint(R.string.btuser_phone_number_hint_en);
+            newNumberEt.setHint(R.string.btuser_email_number_hint_en);
             verificationCodeEt.setHint(R.string.btuser_phone_verification_hint_en);
             getVerificationNote = resources.getString(R.string.btuser_phone_get_en);
             waitNote = resources.getString(R.string.btuser_phone_wait_en);

@@ -1,0 +1,9 @@
+package com.zalratec.btopbase.module;
+
+public class CaptchaResultEntity {
+    private ErrorEntity error;
+
+    public ErrorEntity getError() {
+        return error;
+    }
+}

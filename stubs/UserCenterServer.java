@@ -1,5 +1,5 @@
 // A stand-in for the account server, which is not here: the change-email screen's two calls,
-// in memory. Start it with: java stubs/UserCenterServer.java
+// in memory.
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +12,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class UserCenterServer {
     public static void main(String[] args) throws Exception {
-        Map<String, String> codes = new HashMap<>(); // address -> the code last mailed to it
+        Map<String, String> codes = new HashMap<>();
         Map<String, String> accounts = new HashMap<>();
         SecureRandom random = new SecureRandom();
         HttpHandler handler = exchange -> {

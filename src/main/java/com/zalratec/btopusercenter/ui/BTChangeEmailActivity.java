@@ -119,6 +119,12 @@ public class BTChangeEmailActivity extends BTBaseActivity {
         setText();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeCount.cancel();
+    }
+
     private void changeEmail() {
         // The address is checked before the code, so a bad address is reported even when the code
         // field is also empty.

@@ -126,7 +126,9 @@ public class BTChangeEmailActivityTest {
         assertEquals("new@mail.com", shadowOf(screen.get()).getResultIntent().getStringExtra("email"));
         assertEquals("new@mail.com", SPHelper.getUserInfo().getEmail());
         assertTrue(screen.get().isFinishing());
-        // The address is now another account's, so a signup code for it is refused.
+        screen.destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("Retry in 60 s|null|", texts(tv_get_verification));
         open("k6", 1, null);
         view(et_edit_phone).setText("new@mail.com");
         assertEquals("This email is already in use", tap(tv_get_verification));

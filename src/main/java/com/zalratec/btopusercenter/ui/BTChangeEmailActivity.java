@@ -22,9 +22,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class BTChangeEmailActivity extends BTBaseActivity {
-    private TextView cancelTv, saveTv, getVerificationTV, titleTv, currentPhoneTv;
+    private TextView cancelTv, saveTv, getVerificationTV, titleTv, currentEmailTv;
     private EditText newNumberEt, verificationCodeEt;
-    private String getVerificationNote, waitNote, phoneErrorNote, currentPhone, paramErrorNote, successNote, paramEmptyNote;
+    private String getVerificationNote, waitNote, emailErrorNote, currentEmailNote, paramErrorNote, successNote, paramEmptyNote;
     private CountDownTimer timeCount;
     private boolean isBounded = false;
 
@@ -52,7 +52,7 @@ public class BTChangeEmailActivity extends BTBaseActivity {
             }
         });
         titleTv = findViewById(R.id.title);
-        currentPhoneTv = findViewById(R.id.tv_current_phone);
+        currentEmailTv = findViewById(R.id.tv_current_phone);
         newNumberEt = findViewById(R.id.et_edit_phone);
         // The new-address field is prefilled with the stored email only when one exists and its
         // verified flag is 0, so a verified address is never offered for editing.
@@ -70,14 +70,14 @@ public class BTChangeEmailActivity extends BTBaseActivity {
         setText();
         initTimer();
         Intent it = getIntent();
-        String currentMobile = it.getStringExtra("email");
+        String currentEmail = it.getStringExtra("email");
         isBounded = it.getBooleanExtra("bound", false);
-        if (TextUtils.isEmpty(currentMobile)) {
-            currentPhoneTv.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(currentEmail)) {
+            currentEmailTv.setVisibility(View.GONE);
         } else {
-            // currentPhone is set in setText(), so setText() must run before this line, and its
+            // currentEmailNote is set in setText(), so setText() must run before this line, and its
             // string must carry one placeholder for the address.
-            currentPhoneTv.setText(String.format(currentPhone, it.getStringExtra("email")));
+            currentEmailTv.setText(String.format(currentEmailNote, it.getStringExtra("email")));
         }
 
     }
@@ -87,12 +87,12 @@ public class BTChangeEmailActivity extends BTBaseActivity {
             titleTv.setText(resources.getString(R.string.btuser_email_title_zh));
             cancelTv.setText(resources.getString(R.string.btuser_cancel_zh));
             saveTv.setText(resources.getString(R.string.btuser_save_zh));
-            currentPhone = resources.getString(R.string.btuser_email_key_zh);
+            currentEmailNote = resources.getString(R.string.btuser_email_key_zh);
             newNumberEt.setHint(R.string.btuser_email_number_hint_zh);
             verificationCodeEt.setHint(R.string.btuser_phone_verification_hint_zh);
             getVerificationNote = resources.getString(R.string.btuser_phone_get_zh);
             waitNote = resources.getString(R.string.btuser_phone_wait_zh);
-            phoneErrorNote = resources.getString(R.string.btuser_email_error_zh);
+            emailErrorNote = resources.getString(R.string.btuser_email_error_zh);
             paramEmptyNote = resources.getString(R.string.btuser_pwd_param_empty_note_zh);
             successNote = resources.getString(R.string.btuser_change_success_note_zh);
 
@@ -100,8 +100,8 @@ public class BTChangeEmailActivity extends BTBaseActivity {
             titleTv.setText(resources.getString(R.string.btuser_email_title_en));
             cancelTv.setText(resources.getString(R.string.btuser_cancel_en));
             saveTv.setText(resources.getString(R.string.btuser_save_en));
-            phoneErrorNote = resources.getString(R.string.btuser_email_error_en);
-            currentPhone = resources.getString(R.string.btuser_email_key_en);
+            emailErrorNote = resources.getString(R.string.btuser_email_error_en);
+            currentEmailNote = resources.getString(R.string.btuser_email_key_en);
             newNumberEt.setHint(R.string.btuser_email_number_hint_en);
             verificationCodeEt.setHint(R.string.btuser_phone_verification_hint_en);
             getVerificationNote = resources.getString(R.string.btuser_phone_get_en);
@@ -129,7 +129,7 @@ public class BTChangeEmailActivity extends BTBaseActivity {
         // The address is checked before the code, so a bad address is reported even when the code
         // field is also empty.
         if (!StringHelper.checkEmail(newNumberEt.getText().toString())) {
-            showMsg(phoneErrorNote);
+            showMsg(emailErrorNote);
             return;
         }
         if (TextUtils.isEmpty(verificationCodeEt.getText().toString())) {
@@ -174,7 +174,7 @@ public class BTChangeEmailActivity extends BTBaseActivity {
 
     private void getVerification() {
         if (!StringHelper.checkEmail(newNumberEt.getText().toString())) {
-            showMsg(phoneErrorNote);
+            showMsg(emailErrorNote);
             return;
         }
         // The button is disabled before the request goes out so repeated taps cannot send

@@ -231,8 +231,7 @@ public class BTChangeEmailActivity extends BTBaseActivity {
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so 59999 ms shows as 59. waitNote needs an integer
                 // format specifier to match.
-                int time = (int) (millisUntilFinished / 1000);
-                getVerificationTV.setText(String.format(waitNote, time));
+                getVerificationTV.setText(String.format(waitNote, millisUntilFinished / 1000));
             }
 
             @Override

@@ -77,7 +77,7 @@ public class BTChangeEmailActivity extends BTBaseActivity {
         } else {
             // currentEmailNote is set in setText(), so setText() must run before this line, and its
             // string must carry one placeholder for the address.
-            currentEmailTv.setText(String.format(currentEmailNote, it.getStringExtra("email")));
+            currentEmailTv.setText(String.format(currentEmailNote, currentEmail));
         }
 
     }
